@@ -618,7 +618,7 @@ public class SSOManagerJava {
     }
 
     public void refreshToken() {
-
+        refreshAccessToken();
     }
     public void refreshAccessToken() {
         Log.d("TAG", "refreshAccessToken");

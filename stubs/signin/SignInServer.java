@@ -1,3 +1,8 @@
+/* Stand-in for an OpenID Connect provider (no sign-in service is rebuilt here): serves discovery,
+ * dynamic registration, authorization (the one user it was started with is signed in at once),
+ * token, user info and end session on 127.0.0.1, for the bridge's example and tests. It issues no
+ * id_token. The HttpServer runs every exchange on its one dispatcher thread.
+ */
 package signin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,11 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for an OpenID Connect provider (no sign-in service is rebuilt here): serves discovery,
- * dynamic registration, authorization (the one user it was started with is signed in at once),
- * token, user info and end session on 127.0.0.1, for the bridge's example and tests. It issues no
- * id_token. The HttpServer runs every exchange on its one dispatcher thread.
- */
 public class SignInServer {
 
     private final HttpServer mServer;

@@ -40,9 +40,14 @@ public class SSOManagerJavaTest {
         SSOManagerJava.getInstance(mActivity).shutdownExecutor();
     }
 
-    private SSOManagerJava signedIn(JSONObject config) throws Exception {
+    private SSOManagerJava setUpPrepared(JSONObject config) {
         SSOManagerJava sso = setUp(mActivity, config);
         sso.initializeAppAuth();
+        return sso;
+    }
+
+    private SSOManagerJava signedIn(JSONObject config) throws Exception {
+        SSOManagerJava sso = setUpPrepared(config);
         login(sso, mActivity);
         await(sso::isAuthorized);
         return sso;
@@ -66,8 +71,7 @@ public class SSOManagerJavaTest {
 
     @Test
     public void prepareDiscoversAndRegistersTheClient() throws Exception {
-        SSOManagerJava sso = setUp(mActivity, discoveryConfig(mServer));
-        sso.initializeAppAuth();
+        SSOManagerJava sso = setUpPrepared(discoveryConfig(mServer));
         await(() -> sso.mAuthRequest.get() != null);
         AuthorizationRequest request = sso.mAuthRequest.get();
         assertNotNull(request.configuration.discoveryDoc);
@@ -86,12 +90,6 @@ public class SSOManagerJavaTest {
         assertEquals(CLIENT_ID, authUri(started).getQueryParameter("client_id"));
         assertEquals(REDIRECT_URI, authUri(started).getQueryParameter("redirect_uri"));
         assertEquals("openid profile", authUri(started).getQueryParameter("scope"));
-    }
-
-    private SSOManagerJava setUpPrepared(JSONObject config) {
-        SSOManagerJava sso = setUp(mActivity, config);
-        sso.initializeAppAuth();
-        return sso;
     }
 
     @Test

@@ -75,6 +75,7 @@ public class SSOManagerJava {
     private CountDownLatch mAuthIntentLatch = new CountDownLatch(1);
     private ExecutorService mExecutor;
     private boolean mUsePendingIntents = false;
+    private boolean mAuthPending = false;
     private String mAuthConfig;
     private String mUnityObjectName = "";
     private String mUnitySuccessEventName = "";
@@ -186,9 +187,8 @@ public class SSOManagerJava {
 
          Log.d("TAG", "Making authorization request");
 
-         // doAuth runs on the executor behind any warm-up task queued before it. It reads whatever
-         // mAuthRequest and mAuthIntent hold at that moment, and recreateAuthorizationService
-         // clears both.
+         // doAuth runs on the executor. Until the warm-up has set mAuthIntent, the login waits
+         // for it.
          mExecutor.submit(() -> {
                     doAuth();
                 });
@@ -201,6 +201,10 @@ public class SSOManagerJava {
     private void doAuth() {
 
         Log.d("TAG", "doAuth");
+        if (mAuthIntent.get() == null) {
+            mAuthPending = true;
+            return;
+        }
         Intent intent;
         Log.d("TAG", "doAuth -> mUsePendingIntents else");
         Log.d("TAG", "doAuth -> mAuthRequest" + String.valueOf(mAuthRequest.get()));
@@ -433,6 +437,10 @@ public class SSOManagerJava {
             mAuthIntent.set(intentBuilder.build());
             Log.i("TAG", "mAuthIntent="+mAuthIntent +"");
             mAuthIntentLatch.countDown();
+            if (mAuthPending) {
+                mAuthPending = false;
+                doAuth();
+            }
         });
     }
 

@@ -72,7 +72,8 @@ public class SSOManagerJavaTest {
     @Test
     public void prepareDiscoversAndRegistersTheClient() throws Exception {
         SSOManagerJava sso = setUpPrepared(discoveryConfig(mServer));
-        await(() -> sso.mAuthRequest.get() != null);
+        sso.login(PLAYER, "OnLogin", "OnLoginFailed");
+        awaitStarted(mActivity);
         AuthorizationRequest request = sso.mAuthRequest.get();
         assertNotNull(request.configuration.discoveryDoc);
         assertEquals(request.clientId,

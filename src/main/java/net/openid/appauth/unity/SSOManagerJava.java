@@ -247,8 +247,8 @@ public class SSOManagerJava {
             }
             else {
                 String myReceivedValue = null;
-                Bundle extras = intent.getExtras();
                 try {
+                    Bundle extras = intent.getExtras();
                     // the last extra holds the error as JSON
                     for (String key : extras.keySet()) {
                         Log.i(key, " : " + extras.get(key));
@@ -258,8 +258,9 @@ public class SSOManagerJava {
                     String errorDescription = jsonObject.getString("errorDescription");
                     UnityPlayer.UnitySendMessage(mUnityObjectName, mUnityFailureEventName, errorDescription);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
+                    UnityPlayer.UnitySendMessage(mUnityObjectName, mUnityFailureEventName, e.toString());
                 }
 
             }

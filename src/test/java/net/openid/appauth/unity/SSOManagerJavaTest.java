@@ -109,6 +109,9 @@ public class SSOManagerJavaTest {
         sso.setMethod(PLAYER, "OnLogin", "OnError");
         sso.setIntent(Activity.RESULT_CANCELED, null, "network down");
         assertEquals("network down", awaitMessage("OnError"));
+        sso.setMethod(PLAYER, "OnLogin", "OnNoData");
+        sso.setIntent(Activity.RESULT_CANCELED, null, null);
+        awaitMessage("OnNoData");
     }
 
     @Test

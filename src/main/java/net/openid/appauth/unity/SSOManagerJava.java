@@ -529,10 +529,11 @@ public class SSOManagerJava {
     private void handleCodeExchangeResponse(TokenResponse tokenResponse, AuthorizationException authException) {
 
         mAuthStateManager.updateAfterTokenResponse(tokenResponse, authException);
-        // A failed exchange only updates the stored state. Nothing is sent to Unity here.
+        // A failed exchange is reported to Unity's failure method.
         if (!mAuthStateManager.getCurrent().isAuthorized()) {
             if(authException != null) {
-                String error = authException.error;
+                String error = authException.error != null ? authException.error : authException.errorDescription;
+                UnityPlayer.UnitySendMessage(mUnityObjectName, mUnityFailureEventName, error);
             }
         }
     }

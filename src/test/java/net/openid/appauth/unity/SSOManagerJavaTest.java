@@ -122,7 +122,7 @@ public class SSOManagerJavaTest {
         shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK,
                 new AuthorizationResponse.Builder(request).setState(request.state)
                         .setAuthorizationCode("forged").build().toIntent());
-        await(() -> sso.mAuthStateManager.getCurrent().getAuthorizationException() != null);
+        assertEquals("invalid_grant", awaitMessage("OnLoginFailed"));
         assertFalse(sso.isAuthorized());
     }
 

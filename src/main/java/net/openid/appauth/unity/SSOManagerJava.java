@@ -39,6 +39,7 @@ import net.openid.appauth.TokenResponse;
 import net.openid.appauth.browser.AnyBrowserMatcher;
 import net.openid.appauth.browser.BrowserMatcher;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import org.json.JSONException;
@@ -553,6 +554,8 @@ public class SSOManagerJava {
         if (ex != null) {
             Log.e("TAG", "Token refresh failed when fetching user info");
             mUserInfoJson.set(null);
+            UnityPlayer.UnitySendMessage(mUnityObjectName, mUnityFailureEventName, ex.toString());
+            return;
         }
 
         AuthorizationServiceDiscovery discovery =
@@ -574,8 +577,12 @@ public class SSOManagerJava {
                 // Redirects are not followed, so the bearer token goes only to userInfoEndpoint
                 // itself.
                 conn.setInstanceFollowRedirects(false);
-                String response = Okio.buffer(Okio.source(conn.getInputStream()))
-                        .readString(Charset.forName("UTF-8"));
+                String response;
+                try (BufferedSource source = Okio.buffer(Okio.source(conn.getInputStream()))) {
+                    response = source.readString(Charset.forName("UTF-8"));
+                } finally {
+                    conn.disconnect();
+                }
                 mUserInfoJson.set(new JSONObject(response));
                 // AtomicReference.toString returns the text of the value it holds, so Unity
                 // receives the JSON body as a string.

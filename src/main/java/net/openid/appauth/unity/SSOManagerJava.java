@@ -208,14 +208,14 @@ public class SSOManagerJava {
         }
         Intent intent;
         Log.d("TAG", "doAuth -> mUsePendingIntents else");
-        Log.d("TAG", "doAuth -> mAuthRequest" + String.valueOf(mAuthRequest.get()));
-        Log.d("TAG",  "doAuth ->  mAuthIntent" + String.valueOf(mAuthIntent.get()));
+        Log.d("TAG", "doAuth -> mAuthRequest" + mAuthRequest.get());
+        Log.d("TAG",  "doAuth ->  mAuthIntent" + mAuthIntent.get());
 
         intent = mAuthService.getAuthorizationRequestIntent(
                 mAuthRequest.get(),
                 mAuthIntent.get());
-        Log.d("TAG", "doAuth -> mAuthRequest" + String.valueOf(mAuthRequest.get()));
-        Log.d("TAG",  "doAuth ->  mAuthIntent" + String.valueOf(mAuthIntent.get()));
+        Log.d("TAG", "doAuth -> mAuthRequest" + mAuthRequest.get());
+        Log.d("TAG",  "doAuth ->  mAuthIntent" + mAuthIntent.get());
 
         Log.d("TAG", "doAuth -> intent" + intent);
         // Android delivers the result to mContext's onActivityResult with request code RC_AUTH.
@@ -567,8 +567,8 @@ public class SSOManagerJava {
         // when the configuration came from a discovery URI.
         Uri userInfoEndpoint =
                 mConfiguration.getUserInfoEndpointUri() != null
-                        ?  Uri.parse(mConfiguration.getUserInfoEndpointUri().toString())
-                        :  Uri.parse(discovery.getUserinfoEndpoint().toString());
+                        ?  mConfiguration.getUserInfoEndpointUri()
+                        :  discovery.getUserinfoEndpoint();
 
         mExecutor.submit(() -> {
             try {

@@ -97,7 +97,7 @@ public class SSOManagerJava {
 
         Log.e("init", "mContext");
 
-        getInstance(this.mContext);
+        getInstance(mContext);
 
         Log.e("init", "getInstance");
 
@@ -343,11 +343,11 @@ public class SSOManagerJava {
         }
 
         Log.i("TAG", "Dynamically registering client");
-        RegistrationRequest registrationRequest = (new
+        RegistrationRequest registrationRequest = new
                 RegistrationRequest.Builder(
                 mAuthStateManager.getCurrent().getAuthorizationServiceConfiguration(),
                 Collections.singletonList(
-                        this.mConfiguration.getRedirectUri())))
+                        mConfiguration.getRedirectUri()))
                 .setTokenEndpointAuthenticationMethod("client_secret_basic").build();
 
         mAuthService.performRegistrationRequest(
@@ -456,9 +456,9 @@ public class SSOManagerJava {
         return mAuthStateManager.getCurrent().getAccessToken();
     }
     public void getToken(String objectname, String eventname) {
-        String Token = mAuthStateManager.getCurrent().getAccessToken();
+        String token = mAuthStateManager.getCurrent().getAccessToken();
         Log.d("TAG", "getToken Token requested");
-        UnityPlayer.UnitySendMessage(objectname, eventname, Token);
+        UnityPlayer.UnitySendMessage(objectname, eventname, token);
     }
 
     public void getUserPrile(String gameobject, String sucessfunction, String errorfunction){
@@ -522,7 +522,7 @@ public class SSOManagerJava {
         Log.d("TAG", "performTokenRequest try"+request);
         Log.d("TAG", "performTokenRequest clientAuthentication"+clientAuthentication);
         Log.d("TAG", "performTokenRequest callback"+callback);
-        this.mAuthService.performTokenRequest(request, clientAuthentication, callback);
+        mAuthService.performTokenRequest(request, clientAuthentication, callback);
 
 
     }
